@@ -55,9 +55,9 @@ public class ApacheHttpHook {
             // installed.
             field.setAccessible(false);
             MSecClient.sendObject(ApacheHttpHook.class);
-            EventCodeLogger.logDebug(6204);
+            Logger.logDebug(6204);
         } catch (Throwable t) {
-            EventCodeLogger.logDebug(6205);
+            Logger.logDebug(6205);
         }
     }
 
@@ -182,7 +182,7 @@ public class ApacheHttpHook {
         public void process(HttpRequest request, HttpContext context) throws HttpException, IOException {
             try {
                 if (!isCalledByHttpClient()) {
-                    EventCodeLogger.logDebug(6004);
+                    Logger.logDebug(6004);
                     HttpRequest req = request;
                     if (req instanceof RequestWrapper) {
                         req = ((RequestWrapper) req).getOriginal();

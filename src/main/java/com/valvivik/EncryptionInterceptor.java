@@ -28,7 +28,7 @@ public class EncryptionInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         // log enter
-        EventCodeLogger.logDebug(6007);
+        Logger.logDebug(6007);
         // Any Chain that is not a RealInterceptorChain makes this cast throw ClassCastException.
         RealInterceptorChain realChain = (RealInterceptorChain) chain;
         Request request = realChain.request();

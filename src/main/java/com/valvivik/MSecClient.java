@@ -226,7 +226,7 @@ public final class MSecClient {
             if ((flags & MSEC_USE_NET_LIB_DCLOUD_OK_HTTP3) != 0) {
                 try {
                     Class.forName("dc.squareup.okhttp3.EventListener");
-                    DCloudOkHttpHook.install(context);
+                    NetworkHookInstaller.installHooks(context);
                 } catch (Exception e) {
                     Logger.logDebug(6219);
                 }
@@ -410,6 +410,12 @@ public final class MSecClient {
     public static native String _e0fed21d317aca617b80bb3778e93bbb18();
 
     public static native void _5f12a7c851c065bfed7a572b37a7d88024(String token);
+
+    public static native String _99a4566a102973655a55dc0390b0b27853();
+
+    public static native boolean _d2d8f8bf187ca5efc28b8e2095616b1851(String url);
+
+    public static native boolean _2861444503536766737bd71d1e82d25043(String url);
 
     private native int _16ac5397a83fe443176a9b680063bd906(String url);
 

@@ -51,9 +51,9 @@ public class NetworkHookInstaller {
             field.set(null, listener);
             MSecClient.sendObject(NetworkHookInstaller.class);
             MSecClient.sendObject(CallEventListener.class);
-            EventCodeLogger.logDebug(6218);
+            Logger.logDebug(6218);
         } catch (Throwable t) {
-            EventCodeLogger.logDebug(6219);
+            Logger.logDebug(6219);
         }
     }
 

@@ -108,7 +108,6 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
         return newSpecs;
     }
 
-    @Override
     public NativeModule getModule(String name, ReactApplicationContext reactContext) {
         if ("Networking".equals(name)) {
             // Networking is built here directly; every other name is delegated to the parent.
