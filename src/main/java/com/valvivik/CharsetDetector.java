@@ -84,9 +84,9 @@ public class CharsetDetector
                 oddZeros++;
         }
 
-        if(oddZeros >= 6)
-            return utf16BeProber.getName();
         if(evenZeros >= 6)
+            return utf16BeProber.getName();
+        if(oddZeros >= 6)
             return utf16LeProber.getName();
         // When several probers survive, detect falls back to the first one in this list, UTF-8.
         probers = new ArrayList<>();
