@@ -35,6 +35,8 @@ central_aar() { # groupId artifactId version: an AAR from Maven Central
     fi
 }
 central_aar com.koushikdutta.async androidasync 3.1.0
+# React Native's logging (FLog), which its ModuleSpec calls
+central_aar com.facebook.fresco fbcore 1.10.0
 # Robolectric's own AAR dependencies
 central_aar androidx.test monitor 1.8.0
 central_aar androidx.test.espresso espresso-idling-resource 3.7.0

@@ -10,6 +10,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpResponseInterceptor;
 import cz.msebera.android.httpclient.RequestLine;
 import cz.msebera.android.httpclient.entity.InputStreamEntity;
+import cz.msebera.android.httpclient.impl.client.RequestWrapper;
 import cz.msebera.android.httpclient.message.BasicLineFormatter;
 import cz.msebera.android.httpclient.protocol.HttpContext;
 import cz.msebera.android.httpclient.util.CharArrayBuffer;
@@ -78,15 +79,24 @@ public class HeaderHooks {
     }
 
     /**
-     * Add to an async-http client's HttpClient as request and response interceptor.
+     * Add to an async-http client's HttpClient as request and response interceptor: the MSec
+     * header, and for an allowed URL an encrypted body and a decrypted response.
      */
     public static class HttpInterceptorHolder implements HttpRequestInterceptor, HttpResponseInterceptor {
         public MSecClient client;
 
         @Override
         public void process(HttpRequest request, HttpContext context) throws HttpException, IOException {
-            client = MSecClient.getClient(request.getRequestLine().getUri());
-            if (client.isUrlAllowed() && request instanceof HttpEntityEnclosingRequest) {
+            HttpRequest original = request instanceof RequestWrapper ? ((RequestWrapper) request).getOriginal() : request;
+            client = MSecClient.getClient(original.getRequestLine().getUri());
+            boolean allowed = client.isUrlAllowed();
+            String key = client.getHeaderKey();
+            String value = client.getRequestHeader(allowed ? 2 : 0);
+            if (key == null || "".equals(key) || value == null || "".equals(value)) {
+                return;
+            }
+            request.setHeader(key, value);
+            if (allowed && request instanceof HttpEntityEnclosingRequest) {
                 HttpEntityEnclosingRequest withBody = (HttpEntityEnclosingRequest) request;
                 if (withBody.getEntity() != null) {
                     HttpEntity entity = new EncryptedHttpEntity(client, withBody.getEntity());
