@@ -50,12 +50,16 @@ public class CrashAndInfoTest {
     /** What a later process start does: the lock of the last one is gone. */
     static void restart(Application app) throws Exception {
         MSecClient.lockStream.close();
+        app.getSharedPreferences("RsSdkCfg", 0).edit().remove("postTime").commit();
         TestSdk.reset();
         MSecClient.initialize(app);
     }
 
     File crashAndSaveUrl() throws Exception {
-        Application app = TestSdk.start();
+        // the last upload was just now, so this start uploads nothing
+        RuntimeEnvironment.getApplication().getSharedPreferences("RsSdkCfg", 0).edit()
+                .putString("postTime", String.valueOf(System.currentTimeMillis())).commit();
+        TestSdk.start();
         assertSame(previous, MSecClient.sCrashHandler.defaultHandler);
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("boom");
