@@ -62,7 +62,7 @@ public class DataReporter {
 
     public static void updateInfo(String userId) {
         final String target = reportUrl;
-        if ("".equals(target) || Environment.cellInfoProvider == null) {
+        if ("".equals(target)) {
             return;
         }
         final byte[] record = buildRecord(userId).getBytes(StandardCharsets.UTF_8);
