@@ -192,6 +192,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     public final void deleteDumpFiles() {
         File directory = new File(dumpDir);
+        if (directory.listFiles() == null) {
+            return;
+        }
 
         for (File file : directory.listFiles()) {
             if (!file.isFile())

@@ -2,12 +2,12 @@ package com.valvivik;
 
 import com.facebook.react.modules.network.OkHttpClientFactory;
 import com.facebook.react.modules.network.OkHttpClientProvider;
-import com.valvivik.net.okhttp3.TSInterceptor;
 
 import okhttp3.OkHttpClient;
 
 /**
- * Makes React Native's networking clients hold TSInterceptor.
+ * Makes React Native's networking clients run TSInterceptor once: their call listener adds it at
+ * the start of a call only to a client that holds none yet (the Networking module's may).
  */
 public class ReactOkHttpHook {
     public static void installFactory() {
@@ -22,7 +22,7 @@ public class ReactOkHttpHook {
     public static class TSClientFactory implements OkHttpClientFactory {
         @Override
         public OkHttpClient createNewNetworkModuleClient() {
-            return OkHttpClientProvider.createClientBuilder().addInterceptor(new TSInterceptor()).build();
+            return OkHttpClientProvider.createClientBuilder().eventListener(new EventListenerInstaller.CallEventListener()).build();
         }
     }
 }

@@ -80,8 +80,6 @@ public class CrashAndInfoTest {
         File log = crashAndSaveUrl();
         int headerLength = Files.readAllBytes(log.toPath()).length - 2 + " \"\"".length() + 46;
         server.enqueue(new MockResponse());
-        // the app's files/ folder, where native dumps go
-        RuntimeEnvironment.getApplication().getFilesDir();
         restart(RuntimeEnvironment.getApplication());
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("/api/crash-report", request.getPath());

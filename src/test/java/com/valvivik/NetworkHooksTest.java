@@ -181,31 +181,27 @@ public class NetworkHooksTest {
     }
 
     @Test
-    public void reactNativeClientsAndNetworkingModuleHoldTSInterceptor() throws Exception {
+    public void reactNativeClientsAndNetworkingModuleSealOnce() throws Exception {
         ReactOkHttpHook.installFactory();
         assertEquals("reply:hello", viaOkHttp(OkHttpClientProvider.createClient()));
 
         ReactApplicationContext context = new ReactApplicationContext(MSecClient.appContext);
-        assertTrue(holdsTSInterceptor(new MainReactPackage().getModule("Networking", context)));
+        assertEquals("reply:hello", viaOkHttp(moduleClient(new MainReactPackage().getModule("Networking", context))));
+        assertEquals("hello", dispatcher.lastBody);
         List<ModuleSpec> specs = new MainReactPackage().getNativeModules(context);
         int networking = 0;
         for (ModuleSpec spec : specs) {
             if ("Networking".equals(spec.getName()) || NetworkingModule.class.equals(spec.getType())) {
                 networking++;
-                assertTrue(holdsTSInterceptor(spec.getProvider().get()));
+                assertEquals("reply:hello", viaOkHttp(moduleClient(spec.getProvider().get())));
             }
         }
         assertEquals(1, networking);
     }
 
-    static boolean holdsTSInterceptor(NativeModule module) throws Exception {
+    static OkHttpClient moduleClient(NativeModule module) throws Exception {
         Field field = NetworkingModule.class.getDeclaredField("mClient");
         field.setAccessible(true);
-        for (okhttp3.Interceptor interceptor : ((OkHttpClient) field.get(module)).networkInterceptors()) {
-            if (interceptor instanceof TSInterceptor) {
-                return true;
-            }
-        }
-        return false;
+        return (OkHttpClient) field.get(module);
     }
 }
