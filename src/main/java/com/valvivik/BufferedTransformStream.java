@@ -107,11 +107,12 @@ public class BufferedTransformStream {
     public void flush()
         throws IOException
     {
-        // Converts and writes whatever partial input remains, then returns both buffers to the
-        // empty state.
+        // Converts whatever partial input remains, or takes the block already converted, writes
+        // the rest of it, then returns both buffers to the empty state.
         if(inCount > 0)
         {
-            transformBuffer();
+            if(outPos >= outBuffer.length)
+                transformBuffer();
             transformer.setData(outBuffer, outPos, outBuffer.length - outPos);
             inCount = 0;
             outBuffer = new byte[outputSize];

@@ -75,7 +75,7 @@ public class CertHelper {
         HostnameVerifier verifier = new HostnameVerifier(){
             @Override
             public boolean verify(String s, SSLSession sslSession) {
-                if(trustAll)
+                if(trustAll && HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession))
                     return true;
                 if(TextUtils.isEmpty(s))
                     return false;
@@ -104,7 +104,15 @@ public class CertHelper {
                 public void checkClientTrusted(X509Certificate[] chain, String authType)
                         throws CertificateException {}
                 public void checkServerTrusted(X509Certificate[] chain, String authType)
-                        throws CertificateException {}
+                        throws CertificateException {
+                    try {
+                        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                        factory.init((KeyStore) null);
+                        ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+                    } catch (java.security.GeneralSecurityException e) {
+                        throw e instanceof CertificateException ? (CertificateException) e : new CertificateException(e);
+                    }
+                }
                 public X509Certificate[] getAcceptedIssuers() {
                     return new X509Certificate[] {};
                 }

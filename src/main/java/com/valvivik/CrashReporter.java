@@ -378,6 +378,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                                 FileInputStream in = new FileInputStream(dumpPath);
                                 byte[] dumpData = new byte[in.available()];
                                 in.read(dumpData, 0, in.available());
+                                in.close();
 
                                 dumpName = buildDumpName();
                                 // the raw dump is sent when compression fails

@@ -136,7 +136,8 @@ public class EncryptionInterceptor implements Interceptor {
                 final InputStream decrypted = eis;
 
                 final MediaType type = resBody.contentType();
-                final long contentLength1 = resBody.contentLength();
+                // A gzip body's length counts compressed bytes, so its plain length is unknown.
+                final long contentLength1 = "gzip".equalsIgnoreCase(response.header("Content-Encoding")) ? -1 : resBody.contentLength();
                 resBody = new ResponseBody() {
                     @Override
                     public MediaType contentType() {

@@ -325,6 +325,7 @@ public final class MSecClient {
                 } catch (Throwable th) {
                     throw th;
                 }
+                lockStream.close();
             } catch (FileNotFoundException e2) {
 
             }

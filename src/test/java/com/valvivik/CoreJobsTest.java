@@ -73,6 +73,27 @@ public class CoreJobsTest {
             assertEquals(size + 46 * ((size + 8191) / 8192), wire.size());
             assertArrayEquals(plain, readAll(client.decryptResponseBody(trickle(wire.toByteArray()))));
         }
+
+        // flush writes only the rest of a block that a read has begun to write
+        final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        BufferedTransformStream stream = new BufferedTransformStream(4, 4, new StreamDataSource() {
+            final InputStream in = new ByteArrayInputStream("abcd".getBytes());
+
+            public int getData(byte[] buffer, int offset, int length) throws IOException {
+                return in.read(buffer, offset, length);
+            }
+
+            public void setData(byte[] buffer, int offset, int length) {
+                written.write(buffer, offset, length);
+            }
+
+            public byte[] convertData(byte[] data) {
+                return data;
+            }
+        });
+        assertEquals(2, stream.read(2));
+        stream.flush();
+        assertEquals("abcd", written.toString());
     }
 
     @Test

@@ -14,12 +14,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.X509TrustManager;
 
 import okio.Buffer;
 import okhttp3.mockwebserver.MockResponse;
@@ -128,7 +135,18 @@ public class CrashAndInfoTest {
         HttpsURLConnection conn = (HttpsURLConnection) new URL("https://localhost/").openConnection();
         assertSame(conn.getSSLSocketFactory(), CertHelper.trustAllHosts(conn));
         assertNotSame(HttpsURLConnection.getDefaultSSLSocketFactory(), conn.getSSLSocketFactory());
-        assertTrue(conn.getHostnameVerifier().verify("any.host", null));
+        // the server's certificate and name are still checked the platform's way
+        final X509Certificate self = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(app.getAssets().open("server.crt"));
+        try {
+            ((X509TrustManager) CertHelper.trustAllManagers[0]).checkServerTrusted(new X509Certificate[]{self}, "ECDHE_ECDSA");
+            fail();
+        } catch (CertificateException expected) {
+        }
+        SSLSession session = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{SSLSession.class},
+                (proxy, method, args) -> method.getName().equals("getPeerCertificates") ? new Certificate[]{self} : null);
+        assertFalse(conn.getHostnameVerifier().verify("any.host", session));
+        assertTrue(conn.getHostnameVerifier().verify("localhost", session));
     }
 
     @Test

@@ -23,8 +23,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,6 +44,9 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 /**
  * A request through each hooked library arrives with the MSec header and an encrypted body, and
@@ -57,6 +63,7 @@ public class NetworkHooksTest {
      */
     static class MSecServer extends Dispatcher {
         String lastBody;
+        boolean gzip;
 
         @Override
         public MockResponse dispatch(RecordedRequest request) {
@@ -68,7 +75,17 @@ public class NetworkHooksTest {
             }
             lastBody = new String(plain, StandardCharsets.UTF_8);
             byte[] reply = client.encryptRequestBody(("reply:" + lastBody).getBytes(StandardCharsets.UTF_8));
-            return new MockResponse().setHeader("X-MSec-Token", token).setBody(new Buffer().write(reply));
+            MockResponse response = new MockResponse().setHeader("X-MSec-Token", token);
+            if (gzip) {
+                Buffer zipped = new Buffer();
+                try (BufferedSink sink = Okio.buffer(new GzipSink(zipped))) {
+                    sink.write(reply);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                return response.setHeader("Content-Encoding", "gzip").setBody(zipped);
+            }
+            return response.setBody(new Buffer().write(reply));
         }
     }
 
@@ -90,20 +107,24 @@ public class NetworkHooksTest {
     String viaOkHttp(OkHttpClient client) throws Exception {
         Request request = new Request.Builder().url(url)
                 .post(RequestBody.create(MediaType.parse("text/plain"), "hello")).build();
-        return client.newCall(request).execute().body().string();
+        return new String(client.newCall(request).execute().body().bytes(), StandardCharsets.UTF_8);
     }
 
     @Test
     public void okHttp3WithTSInterceptor() throws Exception {
         assertEquals("reply:hello", viaOkHttp(new OkHttpClient.Builder().addInterceptor(new TSInterceptor()).build()));
         assertEquals("hello", dispatcher.lastBody);
+        // a gzip reply is opened after it is unzipped, and its plain length is not known ahead
+        dispatcher.gzip = true;
+        assertEquals("reply:hello", viaOkHttp(new OkHttpClient.Builder().addNetworkInterceptor(new TSInterceptor()).build()));
     }
 
     @Test
     public void dcloudOkHttpWithEncryptionInterceptor() throws Exception {
         dc.squareup.okhttp3.OkHttpClient client = new dc.squareup.okhttp3.OkHttpClient();
-        dc.squareup.okhttp3.Call call = client.newCall(new dc.squareup.okhttp3.Request.Builder().url(url)
-                .post(dc.squareup.okhttp3.RequestBody.create(null, new byte[30000])).build());
+        dc.squareup.okhttp3.Request request = new dc.squareup.okhttp3.Request.Builder().url(url)
+                .post(dc.squareup.okhttp3.RequestBody.create(null, new byte[30000])).build();
+        dc.squareup.okhttp3.Call call = client.newCall(request);
         // what the hook's call listener does at the start of each call
         NetworkHookInstaller.addInterceptorToClient(call);
         NetworkHookInstaller.addInterceptorToClient(call);
@@ -111,6 +132,8 @@ public class NetworkHooksTest {
         byte[] reply = call.execute().body().bytes();
         assertEquals(30000, dispatcher.lastBody.length());
         assertEquals(30006, reply.length);
+        dispatcher.gzip = true;
+        assertEquals(30006, client.newCall(request).execute().body().bytes().length);
     }
 
     @Test
@@ -197,6 +220,8 @@ public class NetworkHooksTest {
             }
         }
         assertEquals(1, networking);
+        // the Networking spec is typed, so React Native names it without building it first
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("@ReactModule annotation on " + NativeModule.class.getName())));
     }
 
     static OkHttpClient moduleClient(NativeModule module) throws Exception {

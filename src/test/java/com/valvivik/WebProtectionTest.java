@@ -71,6 +71,8 @@ public class WebProtectionTest {
         // protecting protected HTML changes nothing
         assertArrayEquals(data, MSecClient.protectHtmlData(data));
 
+        WebResourceResponse form = client.shouldInterceptRequest(view, "http://localhost/form");
+        assertTrue(MSecClient.isSpecialFile(CoreJobsTest.readAll(form.getData())));
         WebResourceResponse image = client.shouldInterceptRequest(view, "http://localhost/logo.png");
         assertFalse(MSecClient.isSpecialFile(CoreJobsTest.readAll(image.getData())));
         WebResourceResponse foreign = client.shouldInterceptRequest(view, "http://example.org/page.html");

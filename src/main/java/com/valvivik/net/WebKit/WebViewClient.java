@@ -26,6 +26,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -143,7 +144,7 @@ public class WebViewClient extends android.webkit.WebViewClient {
         return rewriteResponse(response, url);
     }
 
-    public static final Pattern resourceExtensionPattern = Pattern.compile(".(ico|gif|bmp|htc|jpg|jpeg|png|tiff|swf|rm|rmvb|wmv|avi|mkv|mp3|mp4|ogg|wma|zip|exe|rar|eot|woff|woff2|ttf|svg|js|css)$", Pattern.CASE_INSENSITIVE);
+    public static final Pattern resourceExtensionPattern = Pattern.compile("\\.(ico|gif|bmp|htc|jpg|jpeg|png|tiff|swf|rm|rmvb|wmv|avi|mkv|mp3|mp4|ogg|wma|zip|exe|rar|eot|woff|woff2|ttf|svg|js|css)$", Pattern.CASE_INSENSITIVE);
 
     public final boolean isHtmlPath(String url) {
         boolean ret = false;
@@ -177,9 +178,9 @@ public class WebViewClient extends android.webkit.WebViewClient {
         if (headerKey == null) headerKey = MSecClient.getClient(urlString).getHeaderKey();
         if (headerKey == null || "".equals(headerKey)) return urlString;
 
-        // The key is found by plain text search, so the first "key=" anywhere in the URL is taken
-        // as the parameter.
-        int begin = urlString.indexOf(headerKey + "=");
+        // The first "key=" right after a '?' or '&' is taken as the parameter.
+        Matcher matcher = Pattern.compile("[?&]" + Pattern.quote(headerKey) + "=").matcher(urlString);
+        int begin = matcher.find() ? matcher.start() + 1 : -1;
 
         if (begin == -1) return urlString;
         int indexAnd = urlString.indexOf('&', begin);
@@ -221,8 +222,8 @@ public class WebViewClient extends android.webkit.WebViewClient {
                 targetString = urlString.substring(begin, end);
             }
         }
-        // This removes every occurrence of the target text, not only the one found above.
-        urlString = urlString.replace(targetString, "");
+        // Only the occurrence found above is removed.
+        urlString = urlString.substring(0, begin) + urlString.substring(end);
 
         return urlString;
     }
@@ -301,10 +302,10 @@ public class WebViewClient extends android.webkit.WebViewClient {
         String charset = pair.second;
 
         byte[] changedData = MSecClient.protectHtmlData(origData);
-        // When protection leaves the bytes unchanged, the original bytes are wrapped again. Either
-        // way the new response carries only the MIME type and the charset detected while reading.
-        // The original status and headers are not copied.
-        if (changedData != null && Arrays.equals(changedData, origData)) {
+        // When protection fails or leaves the bytes unchanged, the original bytes are wrapped
+        // again. Either way the new response carries only the MIME type and the charset detected
+        // while reading. The original status and headers are not copied.
+        if (changedData == null || Arrays.equals(changedData, origData)) {
             return new WebResourceResponse(mimeType, charset, new ByteArrayInputStream(origData));
         } else {
             return new WebResourceResponse(mimeType, charset, new ByteArrayInputStream(changedData));
@@ -322,7 +323,7 @@ public class WebViewClient extends android.webkit.WebViewClient {
         // Equality and hash follow the delegate when one is set, so the two stay consistent with
         // each other.
         if (delegate == null) return super.equals(o);
-        else return delegate.equals(o);
+        else return o == this || delegate.equals(o);
     }
 
     @Override

@@ -143,7 +143,8 @@ public class TSInterceptor implements Interceptor {
                 }
                 final InputStream decrytedInputStream = plainInputStream;
                 final MediaType type = responseBody.contentType();
-                final long contentLength = responseBody.contentLength();
+                // A gzip body's length counts compressed bytes, so its plain length is unknown.
+                final long contentLength = "gzip".equalsIgnoreCase(response.header("Content-Encoding")) ? -1 : responseBody.contentLength();
                 newResponseBody = new ResponseBody() {
                     @Override
                     public MediaType contentType() {

@@ -23,12 +23,15 @@ import okhttp3.Interceptor;
  * TSInterceptor; other modules come from the parent package through reflection.
  */
 public class MainReactPackage extends com.facebook.react.shell.MainReactPackage {
+    private MainPackageConfig config;
+
     public MainReactPackage() {
         super();
     }
 
     public MainReactPackage(MainPackageConfig config) {
         super(config);
+        this.config = config;
     }
 
     public class TSInterceptorCreator implements NetworkInterceptorCreator {
@@ -68,7 +71,7 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
         try {
             Method nativeModuleSpecMethod = ModuleSpec.class.getMethod("nativeModuleSpec", Class.class, Provider.class);
             nativeModuleSpecMethod.setAccessible(true);
-            newSpec = (ModuleSpec) nativeModuleSpecMethod.invoke(null, NativeModule.class, provider);
+            newSpec = (ModuleSpec) nativeModuleSpecMethod.invoke(null, NetworkingModule.class, provider);
             return newSpec;
         } catch (Exception e) {
             // ignore exception, keep the original spec
@@ -118,18 +121,22 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
         NativeModule module = null;
         try {
             // super.getClass() is the runtime class, so this looks up the parent of the runtime
-            // class. The call runs on a fresh instance made by its no-argument constructor, not on
-            // this one.
+            // class. The call runs on a fresh instance made with this package's configuration, not
+            // on this one.
             Class superCls = super.getClass().getSuperclass();
             Method getModuleMethod = superCls.getMethod("getModule", String.class, ReactApplicationContext.class);
             getModuleMethod.setAccessible(true);
-            module = (NativeModule) getModuleMethod.invoke(super.getClass().getSuperclass().newInstance(), name, reactContext);
+            module = (NativeModule) getModuleMethod.invoke(newParent(superCls), name, reactContext);
         } catch (Exception e) {
             // ignore exception
         }
 
         // Null when the reflective call fails.
         return module;
+    }
+
+    private Object newParent(Class parentCls) throws Exception {
+        return config == null ? parentCls.newInstance() : parentCls.getConstructor(MainPackageConfig.class).newInstance(config);
     }
 
     @Override
@@ -139,7 +146,7 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
             Class superCls = super.getClass().getSuperclass();
             Method getModuleSpec = superCls.getMethod("getNativeModules", ReactApplicationContext.class);
             getModuleSpec.setAccessible(true);
-            moduleSpecs = (List<ModuleSpec>) getModuleSpec.invoke(super.getClass().getSuperclass().newInstance(), context);
+            moduleSpecs = (List<ModuleSpec>) getModuleSpec.invoke(newParent(superCls), context);
             moduleSpecs = replaceNetworkingSpec(context, moduleSpecs);
         } catch (Exception e) {
             // ignore exception
