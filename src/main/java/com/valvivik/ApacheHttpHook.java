@@ -170,8 +170,7 @@ public class ApacheHttpHook {
             ret.append(':');
             ret.append(' ');
             ret.append(reqHeader);
-            result = ret;
-            return result;
+            return ret;
         }
     }
 
@@ -194,7 +193,6 @@ public class ApacheHttpHook {
                     AbstractHttpClient.a(client, request);
                 }
             } catch (Exception e) {
-                e.toString();
             }
         }
 

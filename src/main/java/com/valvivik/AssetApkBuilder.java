@@ -44,9 +44,9 @@ public class AssetApkBuilder {
 
                     boolean needCache = false;
                     writeEntry("AndroidManifest.xml", new ByteArrayInputStream(manifestBytes), zos);
-                    Pair data = WebView.readFromStream(assetManager.open(fileName));
+                    Pair<byte[], String> data = WebView.readFromStream(assetManager.open(fileName));
                     if (data != null) {
-                        byte[] protectedData = MSecClient.protectHtmlData((byte[]) data.first);
+                        byte[] protectedData = MSecClient.protectHtmlData(data.first);
                         if (protectedData != null) {
                             writeEntry("assets/" + fileName, new ByteArrayInputStream(protectedData), zos);
                             needCache = true;
@@ -69,8 +69,6 @@ public class AssetApkBuilder {
                 }else{
                     File assets = new File(ce.path);
                     if(assets.lastModified()!=ce.lastModified || assets.length()!=ce.length){
-                        String name = assets.getName();
-                        String msg = name+" is modified outside!";
                         assets.delete();
                         System.exit(-1);
                         return;
@@ -80,7 +78,6 @@ public class AssetApkBuilder {
                     addAssetPathMethod.invoke(assetMgr, ce.path);
                 }
             } catch (Exception e) {
-                e.toString();
             } finally {
                 if (zos != null) {
                     try {

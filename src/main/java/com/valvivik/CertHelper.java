@@ -72,7 +72,7 @@ public class CertHelper {
 
     public final static HostnameVerifier newHostnameVerifier(final boolean trustAll)
     {
-        HostnameVerifier verifier = new HostnameVerifier(){
+        return new HostnameVerifier(){
             @Override
             public boolean verify(String s, SSLSession sslSession) {
                 if(trustAll && HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession))
@@ -82,7 +82,6 @@ public class CertHelper {
                 return Arrays.asList(getTrustedHosts()).contains(s);
             }
         };
-        return verifier;
     }
 
     public static SSLSocketFactory trustAllHosts(HttpsURLConnection connection)

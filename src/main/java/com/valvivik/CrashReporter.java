@@ -256,19 +256,16 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     public final byte[] compress(byte[] data) {
-        byte[] gzip = null;
-
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             GZIPOutputStream gzipos = new GZIPOutputStream(bos);
             gzipos.write(data);
             gzipos.close();
         } catch (IOException e) {
-            return gzip;
+            return null;
         }
 
-        gzip = bos.toByteArray();
-        return gzip;
+        return bos.toByteArray();
     }
 
     public final String findDumpFile() {

@@ -61,7 +61,6 @@ public class EventListenerInstaller {
             tmp.add(new TSInterceptor());
             field.set(client, Collections.unmodifiableList(tmp));
         } catch (Exception e) {
-            e.toString();
         }
     }
 }

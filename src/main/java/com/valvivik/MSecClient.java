@@ -84,7 +84,7 @@ public final class MSecClient {
             } else {
                 // Built only to validate the URL; a null or malformed URL becomes "" and is logged
                 // as 4001.
-                URL u = new URL(url);
+                new URL(url);
             }
         } catch (MalformedURLException ex) {
             url = "";
@@ -322,8 +322,6 @@ public final class MSecClient {
                     }
                 } catch (IOException e) {
 
-                } catch (Throwable th) {
-                    throw th;
                 }
                 lockStream.close();
             } catch (FileNotFoundException e2) {
@@ -437,14 +435,10 @@ public final class MSecClient {
     public static native int _bbd9706d08f054c3e097a68ee001006811(String url, String headers);
 
     public static boolean hasValue(String url) {
-        boolean z = false;
         if (url == null) {
-            return z;
+            return false;
         }
-        if (!"".equals(_31f75d33a8bf72c8b869fdcf4d4eeba913(url))) {
-            z = true;
-        }
-        return z;
+        return !"".equals(_31f75d33a8bf72c8b869fdcf4d4eeba913(url));
     }
 
     public static void sendObject(Object obj) {
@@ -769,9 +763,8 @@ public final class MSecClient {
 
     public static String dataDir;
 
-    public static void updateCollectionConfig(int appInfo) {
-        int value = appInfo;
-        FeatureFlags.setCollectionConfig(value);
+    public static void updateCollectionConfig(int config) {
+        FeatureFlags.setCollectionConfig(config);
     }
 
     public static void setUserId(String userId) {

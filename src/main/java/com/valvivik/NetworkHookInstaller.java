@@ -82,7 +82,6 @@ public class NetworkHookInstaller {
             // wrapped as unmodifiable.
             field.set(client, Collections.unmodifiableList(tmp));
         } catch (Exception e) {
-            e.toString();
         }
 
     }
@@ -95,7 +94,6 @@ public class NetworkHookInstaller {
             field.setAccessible(true);
             addInterceptor((OkHttpClient) field.get(instance));
         } catch (Exception e) {
-            e.toString();
         }
     }
 }

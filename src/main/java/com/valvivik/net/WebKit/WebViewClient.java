@@ -124,7 +124,6 @@ public class WebViewClient extends android.webkit.WebViewClient {
             // delegate returned null. The rewrite step still runs.
             response = (delegate == null) ? super.shouldInterceptRequest(view, proxiedRequest) : delegate.shouldInterceptRequest(view, proxiedRequest);
         } catch (Exception e) {
-            e.toString();
         }
         // The rewrite gets the original URL, including any header key.
         return rewriteResponse(response, req.getUrl().toString());
@@ -139,7 +138,6 @@ public class WebViewClient extends android.webkit.WebViewClient {
         try {
             response = (delegate == null) ? super.shouldInterceptRequest(view, strippedUrl) : delegate.shouldInterceptRequest(view, strippedUrl);
         } catch (Exception e) {
-            e.toString();
         }
         return rewriteResponse(response, url);
     }
@@ -196,20 +194,16 @@ public class WebViewClient extends android.webkit.WebViewClient {
             end = indexHash;
         }
 
-        String targetString = "";
-
         // With no terminator the parameter runs to the end of the URL, so the separator before it
         // goes too. "a?b=2&k=1" loses "&k=1" and becomes "a?b=2".
         if (end == -1) {
             begin -= 1;
             end = urlString.length();
-            targetString = urlString.substring(begin, end);
         } else {
             // For a parameter after '&', the '&' before it is removed. "a?b=2&k=1#f" loses "&k=1"
             // and becomes "a?b=2#f".
             if (urlString.charAt(begin - 1) == '&') {
                 begin -= 1;
-                targetString = urlString.substring(begin, end);
             } else {
                 // For the first parameter followed by more, the '&' after it is removed so '?'
                 // stays. "a?k=1&b=2" loses "k=1&" and becomes "a?b=2". If '#' follows instead, '?'
@@ -219,7 +213,6 @@ public class WebViewClient extends android.webkit.WebViewClient {
                 } else {
                     begin -= 1;
                 }
-                targetString = urlString.substring(begin, end);
             }
         }
         // Only the occurrence found above is removed.

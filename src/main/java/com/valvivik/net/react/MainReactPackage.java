@@ -57,12 +57,10 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
                 return new NetworkingModule(context, interceptors);
             }
         };
-        ModuleSpec newSpec = spec;
         // ModuleSpec with a (Class, Provider) constructor
         try {
             Constructor<ModuleSpec> constructor = ModuleSpec.class.getConstructor(Class.class, Provider.class);
-            newSpec = constructor.newInstance(NetworkingModule.class, provider);
-            return newSpec;
+            return constructor.newInstance(NetworkingModule.class, provider);
         } catch (Exception e) {
             // ignore exception, fall back to the static factory method
         }
@@ -71,13 +69,12 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
         try {
             Method nativeModuleSpecMethod = ModuleSpec.class.getMethod("nativeModuleSpec", Class.class, Provider.class);
             nativeModuleSpecMethod.setAccessible(true);
-            newSpec = (ModuleSpec) nativeModuleSpecMethod.invoke(null, NetworkingModule.class, provider);
-            return newSpec;
+            return (ModuleSpec) nativeModuleSpecMethod.invoke(null, NetworkingModule.class, provider);
         } catch (Exception e) {
             // ignore exception, keep the original spec
         }
 
-        return newSpec;
+        return spec;
     }
 
     public final List<ModuleSpec> replaceNetworkingSpec(ReactApplicationContext context, List<ModuleSpec> specs) {
