@@ -190,7 +190,7 @@ public class ApacheHttpHook {
                     // keeps its earlier value.
                     String url = new URL(req.getRequestLine().getUri()).toExternalForm();
                     client = MSecClient.getClient(url);
-                    AbstractHttpClient.a(client, request);
+                    AbstractHttpClient.sealRequest(client, request);
                 }
             } catch (Exception e) {
             }
@@ -201,7 +201,7 @@ public class ApacheHttpHook {
             if (!isCalledByHttpClient()) {
                 // The response path reuses the client stored by the request callback on this same
                 // holder.
-                AbstractHttpClient.a(response, client);
+                AbstractHttpClient.openResponse(response, client);
             }
         }
     }

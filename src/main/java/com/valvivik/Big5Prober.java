@@ -34,7 +34,7 @@ public class Big5Prober extends CharsetProber
                 if(value >= 64 && value <= 126 || value >= 161 && value <= 254)
                 {
                     // A true result rejects the pair and ends the prober.
-                    if(isValidTrail(leadByte, value))
+                    if(isUnassignedPair(leadByte, value))
                     {
                         done = true;
                     } else
@@ -65,7 +65,7 @@ public class Big5Prober extends CharsetProber
     }
 
     // Returns true when the lead/trail pair falls in an unassigned area.
-    public final boolean isValidTrail(int lead, int trail)
+    public final boolean isUnassignedPair(int lead, int trail)
     {
         // Leads 129–160, 199, 200 and 250–254 are always rejected. Lead 163 rejects trails from
         // 192 and lead 198 rejects trails from 161; all other leads accept.

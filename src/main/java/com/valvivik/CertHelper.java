@@ -58,14 +58,14 @@ public class CertHelper {
     }
 
     public static SSLSocketFactory getSSLSocketFactory(Context context){
-        InputStream cf = null;
+        InputStream certStream = null;
         try {
-            cf = context.getAssets().open("server.crt");
+            certStream = context.getAssets().open("server.crt");
         } catch (IOException e) {
-            cf = null;
+            certStream = null;
         }
-        if (cf != null)
-            return createSocketFactory(cf);
+        if (certStream != null)
+            return createSocketFactory(certStream);
         else
             return null;
     }
@@ -74,12 +74,12 @@ public class CertHelper {
     {
         return new HostnameVerifier(){
             @Override
-            public boolean verify(String s, SSLSession sslSession) {
-                if(trustAll && HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession))
+            public boolean verify(String hostname, SSLSession sslSession) {
+                if(trustAll && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession))
                     return true;
-                if(TextUtils.isEmpty(s))
+                if(TextUtils.isEmpty(hostname))
                     return false;
-                return Arrays.asList(getTrustedHosts()).contains(s);
+                return Arrays.asList(getTrustedHosts()).contains(hostname);
             }
         };
     }

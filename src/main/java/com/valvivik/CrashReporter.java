@@ -136,13 +136,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             }
         }
 
-        StackTraceElement[] streams = thread.getStackTrace();
-        String stream = new String();
-        for (StackTraceElement line : streams) {
-            stream += line.toString() + "\n";
+        StackTraceElement[] frames = thread.getStackTrace();
+        String trace = "";
+        for (StackTraceElement line : frames) {
+            trace += line.toString() + "\n";
         }
 
-        return stream;
+        return trace;
     }
 
     public final String buildReportHeader(String signal, String stackBT) {
@@ -333,11 +333,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                         File crashFile = new File(getCrashLogPath(CrashReporter.this));
                         String dumpPath = "";
 
-                        boolean hasMemDmp = true;
+                        boolean hasCrashLog = true;
                         StringBuilder headerBuilder = new StringBuilder();
 
                         if (!crashFile.exists()) {
-                            hasMemDmp = false;
+                            hasCrashLog = false;
                             dumpPath = findDumpFile();
                             if (dumpPath.equals("")) {
                                 // There is no crash log and no .dmp file, so there is nothing to
@@ -346,7 +346,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                             }
                         }
 
-                        if (hasMemDmp) {
+                        if (hasCrashLog) {
                             fis = new FileInputStream(crashFile.getAbsoluteFile());
                             int dataSize = fis.available();
                             byte[] data = new byte[dataSize];
@@ -365,13 +365,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                             headerBuilder.append(buildReportHeader("", ""));
                         }
 
-                        byte[] gzipOK = null;
+                        byte[] payload = null;
                         // A dump path of "-" means the log has no dump file. uncaughtException
                         // always writes this value.
                         if (!dumpPath.equals("-")) {
-                            File merged = new File(dumpPath);
+                            File dumpFile = new File(dumpPath);
 
-                            if (merged.exists() && merged.isFile()) {
+                            if (dumpFile.exists() && dumpFile.isFile()) {
                                 FileInputStream in = new FileInputStream(dumpPath);
                                 byte[] dumpData = new byte[in.available()];
                                 in.read(dumpData, 0, in.available());
@@ -379,10 +379,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
                                 dumpName = buildDumpName();
                                 // the raw dump is sent when compression fails
-                                gzipOK = dumpData;
+                                payload = dumpData;
                                 byte[] gzip = compress(dumpData);
                                 if (gzip != null) {
-                                    gzipOK = Base64.encode(gzip, Base64.NO_WRAP);
+                                    payload = Base64.encode(gzip, Base64.NO_WRAP);
                                 }
                             }
                         }
@@ -396,8 +396,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                             return;
 
                         URL url = new URL(getCrashUrl());
-                        final String BUS = url.toExternalForm();
-                        if (!MSecClient._d2d8f8bf187ca5efc28b8e2095616b1851(BUS))
+                        final String postUrl = url.toExternalForm();
+                        if (!MSecClient._d2d8f8bf187ca5efc28b8e2095616b1851(postUrl))
                             return;
 
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -419,9 +419,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                         // length are sent, so the header must stay below 65536 bytes and the name
                         // below 256.
                         writeChunk(os, header, 2);
-                        if (gzipOK != null) {
+                        if (payload != null) {
                             writeChunk(os, dumpName.getBytes(), 1);
-                            writeChunk(os, gzipOK, 4);
+                            writeChunk(os, payload, 4);
                         } else {
                             writeChunk(os, null, 1);
                         }
@@ -433,7 +433,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                         if (responseCode == HttpsURLConnection.HTTP_OK) {
                             // Cleanup runs only on HTTP 200. On any other result the log and dumps
                             // stay, and the post time is unchanged, so the next call tries again.
-                            if (hasMemDmp && crashFile != null && crashFile.exists()) {
+                            if (hasCrashLog && crashFile != null && crashFile.exists()) {
                                 crashFile.delete();
                             }
 

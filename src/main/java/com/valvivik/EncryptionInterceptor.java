@@ -137,7 +137,7 @@ public class EncryptionInterceptor implements Interceptor {
 
                 final MediaType type = resBody.contentType();
                 // A gzip body's length counts compressed bytes, so its plain length is unknown.
-                final long contentLength1 = "gzip".equalsIgnoreCase(response.header("Content-Encoding")) ? -1 : resBody.contentLength();
+                final long encryptedLength = "gzip".equalsIgnoreCase(response.header("Content-Encoding")) ? -1 : resBody.contentLength();
                 resBody = new ResponseBody() {
                     @Override
                     public MediaType contentType() {
@@ -146,11 +146,11 @@ public class EncryptionInterceptor implements Interceptor {
 
                     @Override
                     public long contentLength() {
-                        if (contentLength1 != -1) {
+                        if (encryptedLength != -1) {
                             // each encrypted piece of up to 8238 bytes carries 46 bytes of overhead
-                            long len = contentLength1 / 8238L;
-                            len = len + (contentLength1 % 8238L != 0 ? 1 : 0);
-                            len = contentLength1 - len * 46;
+                            long len = encryptedLength / 8238L;
+                            len = len + (encryptedLength % 8238L != 0 ? 1 : 0);
+                            len = encryptedLength - len * 46;
                             return len;
                         } else {
                             return -1;

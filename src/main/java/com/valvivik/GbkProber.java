@@ -32,7 +32,7 @@ public class GbkProber extends CharsetProber
                 if(value >= 64 && value <= 254 && value != 127)
                 {
                     // A true result rejects the pair and ends the prober; it is not a match.
-                    if(isValidTrail(leadByte, value))
+                    if(isUnassignedPair(leadByte, value))
                     {
                         done = true;
                     } else
@@ -63,7 +63,7 @@ public class GbkProber extends CharsetProber
     }
 
     // Returns true when the lead/trail pair falls in an unassigned area.
-    public final boolean isValidTrail(int lead, int trail)
+    public final boolean isUnassignedPair(int lead, int trail)
     {
         // Only leads 161–175, 215 and 248–254 can reject a trail; every other lead accepts. For
         // example, lead 161 rejects trails below 161, lead 164 accepts only 161–243, and lead 215

@@ -389,7 +389,7 @@ public class WifiInfoProvider
             // When not connected, four empty fields stand in for IP, SSID, BSSID and RSSI.
             builder.append(separator).append(separator).append(separator).append(separator);
         }
-        Vector vector = new Vector();
+        Vector<String> seenNetworks = new Vector<String>();
         int index = 0;
         do
         {
@@ -399,9 +399,9 @@ public class WifiInfoProvider
             // Scan entries are deduplicated on SSID plus capabilities, so a network seen through
             // several access points is listed once.
             String key = scanResult.SSID + scanResult.capabilities;
-            if(!vector.contains(key))
+            if(!seenNetworks.contains(key))
             {
-                vector.add(key);
+                seenNetworks.add(key);
                 if(!scanResult.SSID.isEmpty() && !scanResult.BSSID.equals("00:00:00:00:00:00"))
                 {
                     if(listedCount < 10)

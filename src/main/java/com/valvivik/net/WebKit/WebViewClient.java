@@ -102,15 +102,15 @@ public class WebViewClient extends android.webkit.WebViewClient {
         ProxiedRequest proxiedRequest = new ProxiedRequest(request);
         // The delegate sees the URL without the header key. The asset check below still uses the
         // original request URL.
-        boolean b = (delegate == null) ? super.shouldOverrideUrlLoading(view, proxiedRequest) : delegate.shouldOverrideUrlLoading(view, proxiedRequest);
+        boolean handled = (delegate == null) ? super.shouldOverrideUrlLoading(view, proxiedRequest) : delegate.shouldOverrideUrlLoading(view, proxiedRequest);
 
         String url = request.getUrl().toString();
-        if (isLocalHtmlUrl(url, WebViewClient.LOCALASSET) && !b) {
-            String resfn = url.substring(url.indexOf(LOCALASSET_TAG) + LOCALASSET_TAG.length());
-            AssetApkBuilder.registerAsset(resfn);
+        if (isLocalHtmlUrl(url, WebViewClient.LOCALASSET) && !handled) {
+            String assetName = url.substring(url.indexOf(LOCALASSET_TAG) + LOCALASSET_TAG.length());
+            AssetApkBuilder.registerAsset(assetName);
         }
 
-        return b;
+        return handled;
     }
 
     @Override
@@ -445,14 +445,14 @@ public class WebViewClient extends android.webkit.WebViewClient {
     public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String oldUrl) {
         // The delegate gets the stripped URL. The asset name is taken from the unstripped one.
         String url = removeHeaderKeyParam(oldUrl);
-        boolean b = (delegate == null) ? super.shouldOverrideUrlLoading(view, url) : delegate.shouldOverrideUrlLoading(view, url);
+        boolean handled = (delegate == null) ? super.shouldOverrideUrlLoading(view, url) : delegate.shouldOverrideUrlLoading(view, url);
 
-        if (isLocalHtmlUrl(oldUrl, WebViewClient.LOCALASSET) && !b) {
-            String resfn = oldUrl.substring(oldUrl.indexOf(LOCALASSET_TAG) + LOCALASSET_TAG.length());
-            AssetApkBuilder.registerAsset(resfn);
+        if (isLocalHtmlUrl(oldUrl, WebViewClient.LOCALASSET) && !handled) {
+            String assetName = oldUrl.substring(oldUrl.indexOf(LOCALASSET_TAG) + LOCALASSET_TAG.length());
+            AssetApkBuilder.registerAsset(assetName);
         }
 
-        return b;
+        return handled;
     }
 
 

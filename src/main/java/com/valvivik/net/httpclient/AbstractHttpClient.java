@@ -19,7 +19,7 @@ public class AbstractHttpClient {
     /**
      * Adds the MSec header and, for an allowed URL, encrypts the body (and its declared length).
      */
-    public static void a(MSecClient client, HttpRequest request) {
+    public static void sealRequest(MSecClient client, HttpRequest request) {
         boolean allowed = client.isUrlAllowed();
         String key = client.getHeaderKey();
         String value = client.getRequestHeader(allowed ? 2 : 0);
@@ -42,7 +42,7 @@ public class AbstractHttpClient {
     /**
      * Checks the response's MSec header and, for an allowed URL, decrypts its body.
      */
-    public static void a(HttpResponse response, MSecClient client) throws IOException {
+    public static void openResponse(HttpResponse response, MSecClient client) throws IOException {
         if (client == null) {
             return;
         }

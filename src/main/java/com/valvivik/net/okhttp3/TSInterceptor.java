@@ -55,8 +55,8 @@ public class TSInterceptor implements Interceptor {
                 // piece. An unknown (-1) or larger length streams through the branch below.
                 Buffer buffer = new Buffer();
                 originalRequestBody.writeTo(buffer);
-                byte[] encodedBody = buffer.readByteArray();
-                requestBody = RequestBody.create(originalRequestBody.contentType(), msecClient.encryptRequestBody(encodedBody));
+                byte[] plainBody = buffer.readByteArray();
+                requestBody = RequestBody.create(originalRequestBody.contentType(), msecClient.encryptRequestBody(plainBody));
             } else {
                 requestBody = new RequestBody() {
                     @Override
@@ -126,8 +126,8 @@ public class TSInterceptor implements Interceptor {
             // is read whole; bytes() consumes and closes the original body.
             if (responseBody.contentLength() != -1 &&
                     responseBody.contentLength() < (8192 + 46) && !"gzip".equalsIgnoreCase(response.header("Content-Encoding"))) {
-                byte[] encodedBody = responseBody.bytes();
-                newResponseBody = ResponseBody.create(responseBody.contentType(), msecClient.decryptResponseBody(encodedBody));
+                byte[] encryptedBody = responseBody.bytes();
+                newResponseBody = ResponseBody.create(responseBody.contentType(), msecClient.decryptResponseBody(encryptedBody));
             } else {
                 InputStream inputStream = responseBody.byteStream();
                 InputStream plainInputStream;
@@ -141,7 +141,7 @@ public class TSInterceptor implements Interceptor {
                 } else {
                     plainInputStream = msecClient.decryptResponseBody(inputStream);
                 }
-                final InputStream decrytedInputStream = plainInputStream;
+                final InputStream decryptedInputStream = plainInputStream;
                 final MediaType type = responseBody.contentType();
                 // A gzip body's length counts compressed bytes, so its plain length is unknown.
                 final long contentLength = "gzip".equalsIgnoreCase(response.header("Content-Encoding")) ? -1 : responseBody.contentLength();
@@ -153,23 +153,23 @@ public class TSInterceptor implements Interceptor {
 
                     @Override
                     public long contentLength() {
-                        long postRequestBodyLength = -1;
+                        long plainLength = -1;
                         if (contentLength != -1) {
                             // each encrypted block of 8192 + 46 bytes carries 46 bytes of overhead
-                            postRequestBodyLength = contentLength / (8192 + 46);
+                            plainLength = contentLength / (8192 + 46);
                             // This is the inverse of the request formula. For example, 20000 bytes
                             // span 3 blocks of 8238, so the result is 20000 - 138 = 19862.
-                            postRequestBodyLength += ((contentLength % (8192 + 46)) != 0 ? 1 : 0);
-                            postRequestBodyLength = contentLength - (postRequestBodyLength * 46);
+                            plainLength += ((contentLength % (8192 + 46)) != 0 ? 1 : 0);
+                            plainLength = contentLength - (plainLength * 46);
                         }
-                        return postRequestBodyLength;
+                        return plainLength;
                     }
 
                     @Override
                     public BufferedSource source() {
                         // Every call wraps the same decrypting stream, so the body can be read
                         // only once.
-                        return Okio.buffer(Okio.source(decrytedInputStream));
+                        return Okio.buffer(Okio.source(decryptedInputStream));
                     }
                 };
 

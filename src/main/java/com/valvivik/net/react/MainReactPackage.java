@@ -141,9 +141,9 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
         List<ModuleSpec> moduleSpecs = null;
         try {
             Class superCls = super.getClass().getSuperclass();
-            Method getModuleSpec = superCls.getMethod("getNativeModules", ReactApplicationContext.class);
-            getModuleSpec.setAccessible(true);
-            moduleSpecs = (List<ModuleSpec>) getModuleSpec.invoke(newParent(superCls), context);
+            Method getNativeModulesMethod = superCls.getMethod("getNativeModules", ReactApplicationContext.class);
+            getNativeModulesMethod.setAccessible(true);
+            moduleSpecs = (List<ModuleSpec>) getNativeModulesMethod.invoke(newParent(superCls), context);
             moduleSpecs = replaceNetworkingSpec(context, moduleSpecs);
         } catch (Exception e) {
             // ignore exception
