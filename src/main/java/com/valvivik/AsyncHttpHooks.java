@@ -47,7 +47,7 @@ public class AsyncHttpHooks {
             data.state.put("msec", client);
             boolean allowed = client.isUrlAllowed();
             String key = client.getHeaderKey();
-            String value = client.getRequestHeader(allowed ? 2 : 0);
+            String value = client.getRequestHeader(allowed ? MSecClient.MSEC_FLAG_ENCRYPTED : MSecClient.MSEC_FLAG_NATIVE);
             if (key == null || "".equals(key) || value == null || "".equals(value)) {
                 return;
             }

@@ -31,11 +31,11 @@ public class CellInfoProvider
         // When the flag is off or READ_PHONE_STATE is not granted, the result is "0" plus eleven
         // separators, which keeps the field count at twelve.
         if(!FeatureFlags.isEnabled(0x10000))
-            return 0 + ":" + ":" + ":" + ":" + ":" + ":" + ":" + ":" + ":" + ":" + ":";
+            return "0:::::::::::";
         PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();
-        if(packageManager.checkPermission("android.permission.READ_PHONE_STATE", packageName) != 0)
-            return 0 + ":" + ":" + ":" + ":" + ":" + ":" + ":" + ":" + ":" + ":" + ":";
+        if(packageManager.checkPermission("android.permission.READ_PHONE_STATE", packageName) != PackageManager.PERMISSION_GRANTED)
+            return "0:::::::::::";
         String operator = "";
         TelephonyManager telephonyManager = null;
         int operatorCode;
@@ -43,9 +43,8 @@ public class CellInfoProvider
         {
             telephonyManager = (TelephonyManager)context.getSystemService("phone");
             int simState = telephonyManager.getSimState();
-            // States 0 and 1 are SIM_STATE_UNKNOWN and SIM_STATE_ABSENT; no operator is read for
-            // them.
-            if(simState == 1 || simState == 0)
+            // No operator is read for an absent or unknown SIM.
+            if(simState == TelephonyManager.SIM_STATE_ABSENT || simState == TelephonyManager.SIM_STATE_UNKNOWN)
             {
                 operatorCode = 0;
                 operator = "";
@@ -106,7 +105,7 @@ public class CellInfoProvider
         }
         // Cell location is read only with a coarse or fine location permission; without one, those
         // five fields stay empty.
-        if(packageManager.checkPermission("android.permission.ACCESS_COARSE_LOCATION", packageName) == 0 || packageManager.checkPermission("android.permission.ACCESS_FINE_LOCATION", packageName) == 0)
+        if(packageManager.checkPermission("android.permission.ACCESS_COARSE_LOCATION", packageName) == PackageManager.PERMISSION_GRANTED || packageManager.checkPermission("android.permission.ACCESS_FINE_LOCATION", packageName) == PackageManager.PERMISSION_GRANTED)
             try
             {
                 // The cast throws when the location is a CDMA one, and the catch below retries it
@@ -157,79 +156,79 @@ public class CellInfoProvider
             name = "NO_MATCH";
             break;
 
-        case 0:
+        case TelephonyManager.NETWORK_TYPE_UNKNOWN:
             name = "UNKNOWN";
             break;
 
-        case 11:
+        case TelephonyManager.NETWORK_TYPE_IDEN:
             name = "iDen";
             break;
 
-        case 14:
+        case TelephonyManager.NETWORK_TYPE_EHRPD:
             name = "eHRPD";
             break;
 
-        case 8:
+        case TelephonyManager.NETWORK_TYPE_HSDPA:
             name = "HSDPA";
             break;
 
-        case 9:
+        case TelephonyManager.NETWORK_TYPE_HSUPA:
             name = "HSUPA";
             break;
 
-        case 10:
+        case TelephonyManager.NETWORK_TYPE_HSPA:
             name = "HSPA";
             break;
 
-        case 13:
+        case TelephonyManager.NETWORK_TYPE_LTE:
             name = "LTE";
             break;
 
-        case 12:
+        case TelephonyManager.NETWORK_TYPE_EVDO_B:
             name = "EVDO_rev.B";
             break;
 
-        case 5:
+        case TelephonyManager.NETWORK_TYPE_EVDO_0:
             name = "EVDO_rev.0";
             break;
 
-        case 6:
+        case TelephonyManager.NETWORK_TYPE_EVDO_A:
             name = "EVDO_rev.A";
             break;
 
-        case 7:
+        case TelephonyManager.NETWORK_TYPE_1xRTT:
             name = "1xRTT";
             break;
 
-        case 4:
+        case TelephonyManager.NETWORK_TYPE_CDMA:
             name = "CDMA";
             break;
 
-        case 2:
+        case TelephonyManager.NETWORK_TYPE_EDGE:
             name = "EDGE";
             break;
 
-        case 1:
+        case TelephonyManager.NETWORK_TYPE_GPRS:
             name = "GPRS";
             break;
 
-        case 3:
+        case TelephonyManager.NETWORK_TYPE_UMTS:
             name = "UMTS";
             break;
 
-        case 15:
+        case TelephonyManager.NETWORK_TYPE_HSPAP:
             name = "HSPA+";
             break;
 
-        case 16:
+        case TelephonyManager.NETWORK_TYPE_GSM:
             name = "GSM";
             break;
 
-        case 17:
+        case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
             name = "TD_SCDMA";
             break;
 
-        case 18:
+        case TelephonyManager.NETWORK_TYPE_IWLAN:
             name = "IWLAN";
             break;
         }

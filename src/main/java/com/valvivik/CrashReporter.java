@@ -78,7 +78,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                     path += "/";
 
                 crashUrl = url.getProtocol() + "://" + url.getAuthority() + path + endpointPath;
-                SharedPreferences config = appContext.getSharedPreferences("RsSdkCfg", 0);
+                SharedPreferences config = appContext.getSharedPreferences("RsSdkCfg", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = config.edit();
                 editor.putString("crashURL", crashUrl);
                 editor.commit();
@@ -88,7 +88,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     public static void clearCrashUrl() {
-        SharedPreferences config = appContext.getSharedPreferences("RsSdkCfg", 0);
+        SharedPreferences config = appContext.getSharedPreferences("RsSdkCfg", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = config.edit();
         editor.remove("crashURL");
         editor.commit();
@@ -100,14 +100,14 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         if (!"".equals(crashUrl)) {
             return crashUrl;
         } else {
-            SharedPreferences config = appContext.getSharedPreferences("RsSdkCfg", 0);
+            SharedPreferences config = appContext.getSharedPreferences("RsSdkCfg", Context.MODE_PRIVATE);
             crashUrl = config.getString("crashURL", "");
             return crashUrl;
         }
     }
 
     public static long getPostTime() {
-        SharedPreferences config = appContext.getSharedPreferences("RsSdkCfg", 0);
+        SharedPreferences config = appContext.getSharedPreferences("RsSdkCfg", Context.MODE_PRIVATE);
         String result = config.getString("postTime", "");
         // An empty stored value means no upload has succeeded yet.
         return "".equals(result) ? 0 : Long.parseLong(result);
@@ -115,7 +115,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     public static void savePostTime() {
         long currentTime = System.currentTimeMillis();
-        SharedPreferences config = appContext.getSharedPreferences("RsSdkCfg", 0);
+        SharedPreferences config = appContext.getSharedPreferences("RsSdkCfg", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = config.edit();
         editor.putString("postTime", String.valueOf(currentTime));
         editor.commit();

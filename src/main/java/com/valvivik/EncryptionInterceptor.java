@@ -41,7 +41,7 @@ public class EncryptionInterceptor implements Interceptor {
         // The anonymous body below captures this final copy, because reqBody itself is reassigned.
         final RequestBody requestBody = reqBody;
         // header value: mode 2 when the body is encrypted, 0 otherwise
-        String reqHeaderValue = client.getRequestHeader(allowed ? 2 : 0);
+        String reqHeaderValue = client.getRequestHeader(allowed ? MSecClient.MSEC_FLAG_ENCRYPTED : MSecClient.MSEC_FLAG_NATIVE);
         if (allowed && reqBody != null) {
             // small bodies with a known length are encrypted in memory
             if (reqBody.contentLength() != -1

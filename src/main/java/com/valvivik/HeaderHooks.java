@@ -91,7 +91,7 @@ public class HeaderHooks {
             client = MSecClient.getClient(original.getRequestLine().getUri());
             boolean allowed = client.isUrlAllowed();
             String key = client.getHeaderKey();
-            String value = client.getRequestHeader(allowed ? 2 : 0);
+            String value = client.getRequestHeader(allowed ? MSecClient.MSEC_FLAG_ENCRYPTED : MSecClient.MSEC_FLAG_NATIVE);
             if (key == null || "".equals(key) || value == null || "".equals(value)) {
                 return;
             }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.BatteryManager;
 import android.net.Uri;
 import android.support.annotation.RequiresApi;
 import android.webkit.WebView;
@@ -497,7 +498,7 @@ public final class MSecClient {
     public static String headerKey;
 
     public String getRequestHeader() {
-        return getRequestHeader(0);
+        return getRequestHeader(MSEC_FLAG_NATIVE);
     }
 
     public String getRequestHeader(int flag) {
@@ -559,8 +560,8 @@ public final class MSecClient {
         // Each field is followed by the separator, e.g. "2|1|74|" for status 2, plug 1, level 74
         // with "|", and "4||74|" when not charging.
         builder.append(batteryStatus + separator);
-        // Status 4 (not charging) leaves the plug field empty
-        if (batteryStatus != 4) {
+        // Not charging leaves the plug field empty
+        if (batteryStatus != BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
             builder.append(batteryPlugged + separator);
         } else {
             builder.append(separator);
@@ -576,14 +577,15 @@ public final class MSecClient {
                     // and the catch leaves all three fields unchanged.
                     batteryLevel = (intent.getIntExtra("level", 0) * 100) / intent.getIntExtra("scale", 100);
                     batteryPlugged = intent.getIntExtra("plugged", -1);
-                    // Only AC (1), USB (2) and wireless (4) are kept; anything else becomes -1.
-                    if (batteryPlugged != 1 && batteryPlugged != 2 && batteryPlugged != 4) {
+                    // Only AC, USB and wireless are kept; anything else becomes -1.
+                    if (batteryPlugged != BatteryManager.BATTERY_PLUGGED_AC && batteryPlugged != BatteryManager.BATTERY_PLUGGED_USB
+                            && batteryPlugged != BatteryManager.BATTERY_PLUGGED_WIRELESS) {
                         batteryPlugged = -1;
                     }
                     batteryStatus = intent.getIntExtra("status", -1);
-                    // Only charging (2), discharging (3), not charging (4) and full (5) are kept;
-                    // others become -1.
-                    if (batteryStatus != 2 && batteryStatus != 3 && batteryStatus != 4 && batteryStatus != 5) {
+                    // Only charging, discharging, not charging and full are kept; others become -1.
+                    if (batteryStatus != BatteryManager.BATTERY_STATUS_CHARGING && batteryStatus != BatteryManager.BATTERY_STATUS_DISCHARGING
+                            && batteryStatus != BatteryManager.BATTERY_STATUS_NOT_CHARGING && batteryStatus != BatteryManager.BATTERY_STATUS_FULL) {
                         batteryStatus = -1;
                     }
                 }
@@ -613,7 +615,7 @@ public final class MSecClient {
                 // without the old one in it.
                 client = getClient(url);
             }
-            String token = client.getRequestHeader(32);
+            String token = client.getRequestHeader(MSEC_FLAG_URL);
             if (!(token == null || "".equals(token))) {
                 String splitChar = url.contains("?") ? "&" : "?";
                 // The token goes in before any fragment, so "h/p#f" becomes "h/p?k=T#f".

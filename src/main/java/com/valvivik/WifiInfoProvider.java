@@ -456,7 +456,7 @@ public class WifiInfoProvider
             {
                 PackageManager packageManager = this.context.getPackageManager();
                 String packageName = this.context.getPackageName();
-                if(packageManager.checkPermission("android.permission.ACCESS_WIFI_STATE", packageName) != 0)
+                if(packageManager.checkPermission("android.permission.ACCESS_WIFI_STATE", packageName) != PackageManager.PERMISSION_GRANTED)
                     permitted = false;
                 else
                 {
@@ -472,7 +472,7 @@ public class WifiInfoProvider
                             // permission are granted and startScan returns true. getScanResults
                             // returns the last completed scan, which need not be the one just
                             // started.
-                            if(packageManager.checkPermission("android.permission.CHANGE_WIFI_STATE", packageName) == 0 && (packageManager.checkPermission("android.permission.ACCESS_COARSE_LOCATION", packageName) == 0 || packageManager.checkPermission("android.permission.ACCESS_FINE_LOCATION", packageName) == 0) && wifiManager.startScan())
+                            if(packageManager.checkPermission("android.permission.CHANGE_WIFI_STATE", packageName) == PackageManager.PERMISSION_GRANTED && (packageManager.checkPermission("android.permission.ACCESS_COARSE_LOCATION", packageName) == PackageManager.PERMISSION_GRANTED || packageManager.checkPermission("android.permission.ACCESS_FINE_LOCATION", packageName) == PackageManager.PERMISSION_GRANTED) && wifiManager.startScan())
                                 scanResults = wifiManager.getScanResults();
                         }
                     }
@@ -512,12 +512,12 @@ public class WifiInfoProvider
         if(connectivityManager == null)
             return false;
         NetworkInfo networkInfo;
-        // Type 1 is TYPE_WIFI. Below API 23 the Wi-Fi network's state is queried directly rather
-        // than the active network.
+        // Below API 23 the Wi-Fi network's state is queried directly rather than the active
+        // network.
         if(Build.VERSION.SDK_INT >= 23)
             networkInfo = connectivityManager.getActiveNetworkInfo();
         else
-            networkInfo = connectivityManager.getNetworkInfo(1);
-        return networkInfo != null && networkInfo.getType() == 1 && networkInfo.isConnected();
+            networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected();
     }
 }

@@ -22,7 +22,7 @@ public class AbstractHttpClient {
     public static void sealRequest(MSecClient client, HttpRequest request) {
         boolean allowed = client.isUrlAllowed();
         String key = client.getHeaderKey();
-        String value = client.getRequestHeader(allowed ? 2 : 0);
+        String value = client.getRequestHeader(allowed ? MSecClient.MSEC_FLAG_ENCRYPTED : MSecClient.MSEC_FLAG_NATIVE);
         if (key == null || "".equals(key) || value == null || "".equals(value)) {
             return;
         }

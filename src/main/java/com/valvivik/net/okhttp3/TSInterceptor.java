@@ -45,7 +45,7 @@ public class TSInterceptor implements Interceptor {
         final boolean urlAllowed = msecClient.isUrlAllowed();
 
         final RequestBody originalRequestBody = request.body();
-        final String headerValue = msecClient.getRequestHeader(urlAllowed ? 2 : 0);
+        final String headerValue = msecClient.getRequestHeader(urlAllowed ? MSecClient.MSEC_FLAG_ENCRYPTED : MSecClient.MSEC_FLAG_NATIVE);
 
         RequestBody requestBody = originalRequestBody;
         if (urlAllowed && originalRequestBody != null) {
