@@ -324,7 +324,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
                 @Override
                 public void run() {
-                    // 加写锁，防止多个线程同时上传
+                    // the write lock keeps two threads from uploading at once
                     getLock().writeLock().lock();
                     String dumpName = "";
 

@@ -85,7 +85,7 @@ public class MainReactPackage extends com.facebook.react.shell.MainReactPackage 
             if (moduleSpec.getType() != null) {
                 Class cls = moduleSpec.getType();
                 if (NetworkingModule.class.equals(cls)) {
-                    // 这里只取出第一个networking来处理
+                    // only the first Networking spec is replaced
                     newSpecs.set(i, createNetworkingSpec(context, moduleSpec));
                     return newSpecs;
                 }
